@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the app runtime's WeChat pay callback activity, which no registry serves.
+ * It hands WeChat's pay reply intent to the WeChat OpenSDK, which checks and parses it for the waiting payment.
+ */
+package io.dcloud.feature.payment.weixin;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+
+public class AbsWXPayCallbackActivity extends Activity {
+
+    /** The payment that waits for WeChat's reply; set before WeChat is called. */
+    public static IWXAPIEventHandler handler;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        WXAPIFactory.createWXAPI(this, null).handleIntent(getIntent(), handler);
+        finish();
+    }
+}
